@@ -152,6 +152,10 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
      * the lens and product features run.
      */
     public static final String LENS_PACKAGE = "com.google.ar.lens";
+    /**
+     * System property naming the host that isConnected pings; google.com when unset.
+     */
+    public static final String PING_HOST_PROPERTY = "speak.ping.host";
 
     /**
      * Explicit target package for the ACTION_SEND intents that hand text back into this app, such
@@ -924,7 +928,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
      * 90 becomes 0, 270 becomes 180, and anything else becomes 270. One device model is first
      * shifted by 180, so for that model 90 becomes 270 and then 180.
      */
-    private int fixOrientation(int orientation) {
+    static int fixOrientation(int orientation) {
         String device = Build.MODEL;
         if(device.toUpperCase().equals("BUSH SPIRA B3 10 TABLET")) {
             orientation = (orientation + 180);
@@ -1617,10 +1621,10 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
 
     /**
      * Sends one ping and treats exit code 0 as online. It blocks the caller until ping ends, and
-     * any exception counts as offline.
+     * any exception counts as offline. The host comes from the system property PING_HOST_PROPERTY.
      */
     private boolean isConnected() {
-        String command = "ping -c 1 google.com";
+        String command = "ping -c 1 " + System.getProperty(PING_HOST_PROPERTY, "google.com");
         try {
             return (Runtime.getRuntime().exec(command).waitFor() == 0);
         } catch (InterruptedException e) {} catch (IOException e) {}

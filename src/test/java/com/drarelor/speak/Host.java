@@ -1,0 +1,124 @@
+package com.drarelor.speak;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.github.florent37.camerafragment.CameraFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device the app runs on in Robolectric: what a phone has before the app starts (an
+ * ANDROID_ID, English and French voices, a network (this machine), the camera and storage permissions, a sound volume), a
+ * picture held in front of the camera stand-in, and what the app spoke.
+ */
+final class Host {
+
+    static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        // No run sends traffic out of the machine: the network check pings this machine.
+        System.setProperty(CameraFragmentMainActivity.PING_HOST_PROPERTY, "localhost");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c2b1a0f9e");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        return app;
+    }
+
+    /** Starts the app as the launcher does and gives the main screen it opens. */
+    static CameraFragmentMainActivity launch() {
+        prepare();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.drarelor.speak");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(CameraFragmentMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out; spoken: " + spoken());
+    }
+
+    /** Everything the text-to-speech engines were asked to say. */
+    static List<String> spoken() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        return tts == null ? new ArrayList<String>() : new ArrayList<String>(tts.getSpokenTextList());
+    }
+
+    static String said() {
+        return String.join(" ", spoken()).replaceAll("\\s+", " ");
+    }
+
+    /** Puts a picture in front of the camera stand-in. */
+    static File inFrontOfCamera(Bitmap picture) {
+        File file = save(picture);
+        System.setProperty(CameraFragment.PICTURE_PROPERTY, file.getPath());
+        return file;
+    }
+
+    static File save(Bitmap picture) {
+        try {
+            File file = File.createTempFile("picture", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Black lines of text on white, centred. */
+    static Bitmap page(String... lines) {
+        Bitmap page = Bitmap.createBitmap(1200, 200 + 90 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(52);
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], page.getWidth() / 2f, 150 + 90 * i, paint);
+        }
+        return page;
+    }
+
+    static Bitmap square(int color) {
+        Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        square.eraseColor(color);
+        return square;
+    }
+}
