@@ -1,0 +1,71 @@
+package com.drarelor.speak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.github.florent37.camerafragment.CameraFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @After
+    public void holdUpright() {
+        System.clearProperty(CameraFragment.ORIENTATION_PROPERTY);
+    }
+
+    @Test
+    public void orientationHintFollowsTheCamera() {
+        System.setProperty(CameraFragment.ORIENTATION_PROPERTY, "270");
+        CameraFragmentMainActivity main = Host.launch();
+        assertEquals(View.VISIBLE, main.mScreen_right.getVisibility());
+        assertEquals(View.GONE, main.mScreen_bottom.getVisibility());
+        assertEquals(View.GONE, main.mScreen_left.getVisibility());
+    }
+
+    @Test
+    public void flashCyclesThroughItsModes() {
+        CameraFragmentMainActivity main = Host.launch();
+        CameraFragment camera = (CameraFragment) main.getSupportFragmentManager().findFragmentByTag(CameraFragmentMainActivity.FRAGMENT_TAG);
+        MenuItem flash = new RoboMenuItem(R.id.flash);
+        String[] titles = {"Flash on", "Flash off", "Torch", "Flash auto"};
+        int[] modes = {0, 1, 3, 2};
+        for (int i = 0; i < modes.length; i++) {
+            main.onOptionsItemSelected(flash);
+            assertEquals(modes[i], camera.flashMode);
+            assertEquals(modes[i], (int) Config.getFlashMode(main));
+            assertTrue(Host.spoken().contains(titles[i]));
+        }
+    }
+
+    @Test
+    public void pinchZoomsTheCamera() {
+        CameraFragmentMainActivity main = Host.launch();
+        CameraFragment camera = (CameraFragment) main.getSupportFragmentManager().findFragmentByTag(CameraFragmentMainActivity.FRAGMENT_TAG);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        float[][] steps = {{200, 400}, {200, 400}, {170, 430}, {100, 500}, {50, 550}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = 160; a.y = steps[i][0]; b.x = 160; b.y = steps[i][1];
+            main.onTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], i == 0 ? 1 : 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(camera.zoom > 0 && camera.zoom <= 40);
+        assertEquals("x" + (1f + camera.zoom / 10f), ShadowToast.getTextOfLatestToast());
+    }
+}
