@@ -7,13 +7,18 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,11 +27,14 @@ import android.graphics.Paint;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
 import com.github.florent37.camerafragment.CameraFragment;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +45,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +66,9 @@ final class Host {
 
     static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // A click left from an earlier run, whose looper is gone, would keep the buttons debounced.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         // No run sends traffic out of the machine: the network check pings this machine.
         System.setProperty(CameraFragmentMainActivity.PING_HOST_PROPERTY, "localhost");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c2b1a0f9e");
@@ -185,6 +199,77 @@ final class Host {
             try (InputStream in = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in);
             }
+        }
+    }
+
+    /** The device's media store: rows and their files, kept in memory and in temporary files. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final Map<Long, ContentValues> rows = new LinkedHashMap<Long, ContentValues>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private List<Long> matching(Uri uri, String selection, String[] args) {
+            List<Long> ids = new ArrayList<Long>();
+            for (Map.Entry<Long, ContentValues> row : rows.entrySet()) {
+                ContentValues v = row.getValue();
+                boolean byId = uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(String.valueOf(row.getKey()));
+                boolean byTitle = selection == null || !selection.startsWith("title=") || selection.equals("title='" + v.getAsString("title") + "'");
+                boolean byData = selection == null || !selection.startsWith("_data=") || args[0].equals(v.getAsString("_data"));
+                if (byId && byTitle && byData) ids.add(row.getKey());
+            }
+            return ids;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = rows.size() + 1;
+            ContentValues row = new ContentValues(values);
+            row.put("_id", id);
+            row.put("_data", new File(System.getProperty("java.io.tmpdir"), "media" + id + "-" + System.nanoTime()).getPath());
+            rows.put(id, row);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String[] columns = {"_id", "title", "_data", "orientation"};
+            MatrixCursor cursor = new MatrixCursor(projection == null ? columns : projection);
+            for (long id : matching(uri, selection, args)) {
+                ContentValues row = rows.get(id);
+                Object[] values = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < values.length; i++) values[i] = row.get(cursor.getColumnName(i));
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            List<Long> ids = matching(uri, selection, args);
+            for (long id : ids) rows.get(id).putAll(values);
+            return ids.size();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            List<Long> ids = matching(uri, selection, args);
+            for (long id : ids) rows.remove(id);
+            return ids.size();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            ContentValues row = rows.get(Long.parseLong(uri.getLastPathSegment()));
+            if (row == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(row.getAsString("_data")), ParcelFileDescriptor.parseMode(mode));
         }
     }
 }
