@@ -1,0 +1,92 @@
+package com.drarelor.speak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    /** Picks the scan menu item and opens the scanning screen it starts. */
+    private static ActivityController<CameraActivity> scan(int item, String type) {
+        CameraFragmentMainActivity main = Host.launch();
+        main.onMenuItemClick(new RoboMenuItem(item));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getStringExtra("type"));
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup();
+    }
+
+    private static void speaks(ActivityController<CameraActivity> scanner, String expected) {
+        Host.waitFor(() -> Host.said().toLowerCase().contains(expected), 60);
+        scanner.pause().stop().destroy();
+    }
+
+    @Test
+    public void textScanSpeaksTheCentralText() {
+        Host.inFrontOfCamera(Host.page("", "Fresh milk", ""));
+        speaks(scan(R.id.text_item, "TEXT"), "fresh milk");
+    }
+
+    @Test
+    public void barcodeScanSpeaksTheContents() throws WriterException {
+        BitMatrix code = new QRCodeWriter().encode("https://example.org/speak", BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        Host.inFrontOfCamera(picture);
+        speaks(scan(R.id.barcode_item, "BARCODE"), "https://example. org/speak");
+    }
+
+    @Test
+    public void colorScanNamesTheColour() {
+        Host.inFrontOfCamera(Host.square(Color.rgb(250, 10, 10)));
+        speaks(scan(R.id.color_item, "COLOR"), "red");
+    }
+
+    @Test
+    public void objectScanFindsNoLabelsWithoutAModel() {
+        Host.inFrontOfCamera(Host.square(Color.BLUE));
+        ActivityController<CameraActivity> scanner = scan(R.id.object_item, "OBJECT");
+        Host.waitFor(() -> true, 2);
+        assertTrue(Host.spoken().isEmpty());
+        scanner.pause().stop().destroy();
+    }
+
+    @Test
+    public void facesScanAsksFacebookAndSpeaksTheNames() {
+        Host.inFrontOfCamera(Host.square(Color.GRAY));
+        Host.install(CameraFragmentMainActivity.FACEBOOK_PACKAGE);
+        Host.enableAccessibilityService();
+        ActivityController<CameraActivity> scanner = scan(R.id.faces_item, "FACES");
+        CameraActivity activity = scanner.get();
+        Intent[] share = new Intent[1];
+        Host.waitFor(() -> (share[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && CameraFragmentMainActivity.FACEBOOK_PACKAGE.equals(share[0].getPackage()), 20);
+        assertEquals(activity.getString(R.string.faces), shadowOf(activity).getNextStartedService().getStringExtra("type"));
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Speak!", "Alice Smith.\nBob Jones.\n"));
+        shadowOf(activity).receiveResult(share[0], Activity.RESULT_OK, null);
+        speaks(scanner, "bob jones");
+    }
+}
