@@ -148,6 +148,7 @@ public class CameraActivity extends AppCompatActivity {
         String text = textScanner.getAutoText(picture);
         if (!text.trim().isEmpty()) {
             mSpeaker.setLang(this, picture, text);
+            mSpeaker.setLanguage(mSpeaker.mOcrLang.currentLocale);
         }
         return text;
     }

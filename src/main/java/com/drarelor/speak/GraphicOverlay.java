@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * A view laid over the camera preview that draws graphics given in the picture's coordinates,
- * scaled to the view's size. Graphics may be added and cleared from any thread.
+ * mapped as the preview shows the picture: one scale that fills the view, centred. Graphics may
+ * be added and cleared from any thread.
  */
 public class GraphicOverlay extends View {
     private final List<Graphic> graphics = new ArrayList<Graphic>();
@@ -65,7 +66,9 @@ public class GraphicOverlay extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (imageWidth > 0 && imageHeight > 0) {
-            canvas.scale((float) getWidth() / imageWidth, (float) getHeight() / imageHeight);
+            float scale = Math.max((float) getWidth() / imageWidth, (float) getHeight() / imageHeight);
+            canvas.translate((getWidth() - imageWidth * scale) / 2, (getHeight() - imageHeight * scale) / 2);
+            canvas.scale(scale, scale);
         }
         synchronized (graphics) {
             for (Graphic graphic : graphics) {

@@ -79,6 +79,7 @@ public class OcrActivity extends AppCompatActivity {
         final String found = text.trim();
         if (!found.isEmpty()) {
             mSpeaker.setLang(this, picture, found);
+            mSpeaker.setLanguage(mSpeaker.mOcrLang.currentLocale);
         }
         runOnUiThread(new Runnable() {
             @Override

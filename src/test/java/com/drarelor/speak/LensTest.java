@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,11 @@ public class LensTest {
         Intent share = sharedToLens(main);
         Intent macro = shadowOf(main).getNextStartedService();
         assertEquals(main.getString(R.string.identify_image), macro.getStringExtra("type"));
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, main.getContentResolver().query(picture, null, null, null, null).getCount());
         lensAnswers(main, share, "A red apple");
         assertTrue(Host.said(), Host.said().contains("A red apple"));
+        assertEquals(0, main.getContentResolver().query(picture, null, null, null, null).getCount());
     }
 
     @Test

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.github.florent37.camerafragment.CameraFragment;
 
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +75,30 @@ public class MainScreenTest {
         }
         assertTrue(camera.zoom > 0 && camera.zoom <= 40);
         assertEquals("x" + (1f + camera.zoom / 10f), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsOpenChatRateInviteAndContact() {
+        CameraFragmentMainActivity main = Host.launch();
+        String store = "details?id=" + CameraFragmentMainActivity.SPEAK_PACKAGE;
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.chat));
+        AlertDialog rules = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.chat_rules), ((TextView) rules.findViewById(android.R.id.message)).getText().toString());
+        rules.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://chat.whatsapp.com/INVITE_CODE", shadowOf(main).getNextStartedActivity().getDataString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.rate));
+        assertEquals("market://" + store, shadowOf(main).getNextStartedActivity().getDataString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.invite));
+        Intent invite = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/" + store, invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.contact));
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.matches("Contact Speak app \\(\\w.*, SDK " + Build.VERSION.SDK_INT + ", English\\)"));
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.MediaImages.class)
@@ -38,6 +39,16 @@ public class ReadDocumentTest {
         Robolectric.buildActivity(OcrActivity.class, ocr).setup();
         Host.waitFor(() -> Host.said().toLowerCase().contains("lazy dog"), 60);
         assertTrue(Host.said(), Host.said().toLowerCase().contains("quick brown fox"));
+    }
+
+    @Test
+    public void frenchPageIsSpokenInFrench() {
+        Host.inFrontOfCamera(Host.page("Le petit chat dort sur la chaise", "rouge près de la fenêtre ouverte", "de la grande cuisine"));
+        CameraFragmentMainActivity main = Host.launch();
+        main.findViewById(R.id.document).performClick();
+        Robolectric.buildActivity(OcrActivity.class, nextStarted(main)).setup();
+        Host.waitFor(() -> Host.said().toLowerCase().contains("cuisine"), 60);
+        assertEquals("fr", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage().getLanguage());
     }
 
     @Test

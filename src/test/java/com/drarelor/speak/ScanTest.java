@@ -1,6 +1,7 @@
 package com.drarelor.speak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -21,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -46,6 +55,24 @@ public class ScanTest {
     public void textScanSpeaksTheCentralText() {
         Host.inFrontOfCamera(Host.page("", "Fresh milk", ""));
         speaks(scan(R.id.text_item, "TEXT"), "fresh milk");
+    }
+
+    @Test
+    public void boxesSitWhereThePreviewShowsThePicture() {
+        GraphicOverlay overlay = new GraphicOverlay(RuntimeEnvironment.getApplication(), null);
+        overlay.layout(0, 0, 320, 470);
+        // The preview fills 320x470 with a 1000x700 picture: scale 470/700, 175 pixels cut off each side.
+        overlay.setImageSize(1000, 700);
+        overlay.add(new TextGraphic(overlay, new Rect(400, 300, 600, 400), Color.GREEN, true));
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(screen));
+        int[] inside = {100, 220}, outside = {85, 235};
+        for (int i = 0; i < 2; i++) {
+            assertTrue(Color.alpha(screen.getPixel(inside[i], 235)) > 0);
+            assertEquals(0, Color.alpha(screen.getPixel(outside[i], 235)));
+        }
+        assertTrue(Color.alpha(screen.getPixel(160, 205)) > 0);
+        assertEquals(0, Color.alpha(screen.getPixel(160, 190)));
     }
 
     @Test
@@ -87,6 +114,44 @@ public class ScanTest {
         assertEquals(activity.getString(R.string.faces), shadowOf(activity).getNextStartedService().getStringExtra("type"));
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Speak!", "Alice Smith.\nBob Jones.\n"));
         shadowOf(activity).receiveResult(share[0], Activity.RESULT_OK, null);
-        speaks(scanner, "bob jones");
+        // Paused before the next picture, so that no share is left running into the next test.
+        scanner.pause();
+        Host.waitFor(() -> Host.said().toLowerCase().contains("bob jones"), 20);
+        scanner.stop().destroy();
+    }
+
+    @Test
+    public void productScanOpensLensWithTheMacroOrItsStorePage() {
+        CameraFragmentMainActivity main = Host.launch();
+        main.onMenuItemClick(new RoboMenuItem(R.id.product_item));
+        assertTrue(Host.spoken().contains(main.getString(R.string.feature_requires) + " " + main.getString(R.string.google_lens)));
+        assertEquals("market://details?id=" + CameraFragmentMainActivity.LENS_PACKAGE, shadowOf(main).getNextStartedActivity().getDataString());
+
+        Host.install(CameraFragmentMainActivity.LENS_PACKAGE);
+        Host.enableAccessibilityService();
+        main.onMenuItemClick(new RoboMenuItem(R.id.product_item));
+        assertEquals(main.getString(R.string.scanning) + " " + main.getString(R.string.product), shadowOf(main).getNextStartedService().getStringExtra("type"));
+        assertEquals(CameraFragmentMainActivity.LENS_PACKAGE, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void moneyScanShowsForAUsSimAndOpensTheCurrencyApp() {
+        CameraFragmentMainActivity main = Host.launch();
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimCountryIso("fr");
+        main.findViewById(R.id.scan_button).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.money_item).isVisible());
+
+        sim.setSimCountryIso("US");
+        main.findViewById(R.id.scan_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem money = popup.getMenu().findItem(R.id.money_item);
+        assertTrue(money.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(money);
+        assertEquals("market://details?id=" + CameraFragmentMainActivity.CURRENCYID_PACKAGE, shadowOf(main).getNextStartedActivity().getDataString());
+
+        Host.install(CameraFragmentMainActivity.CURRENCYID_PACKAGE);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(money);
+        assertEquals(CameraFragmentMainActivity.CURRENCYID_PACKAGE, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 }
