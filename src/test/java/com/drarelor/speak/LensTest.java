@@ -35,13 +35,19 @@ public class LensTest {
         return share;
     }
 
-    @Test
-    public void identifySpeaksWhatLensFound() throws IOException {
-        Host.inFrontOfCamera(Host.square(0xFFCC2200));
+    /** With Lens installed and the macro service on, the Lens button is pressed on a picture. */
+    private static CameraFragmentMainActivity identify(int color) {
+        Host.inFrontOfCamera(Host.square(color));
         Host.install(CameraFragmentMainActivity.LENS_PACKAGE);
         Host.enableAccessibilityService();
         CameraFragmentMainActivity main = Host.launch();
         main.findViewById(R.id.lens_button).performClick();
+        return main;
+    }
+
+    @Test
+    public void identifySpeaksWhatLensFound() throws IOException {
+        CameraFragmentMainActivity main = identify(0xFFCC2200);
         Intent share = sharedToLens(main);
         Intent macro = shadowOf(main).getNextStartedService();
         assertEquals(main.getString(R.string.identify_image), macro.getStringExtra("type"));
@@ -80,11 +86,7 @@ public class LensTest {
 
     @Test
     public void emptyLensResultSpeaksTheFailure() throws IOException {
-        Host.inFrontOfCamera(Host.square(0xFF000000));
-        Host.install(CameraFragmentMainActivity.LENS_PACKAGE);
-        Host.enableAccessibilityService();
-        CameraFragmentMainActivity main = Host.launch();
-        main.findViewById(R.id.lens_button).performClick();
+        CameraFragmentMainActivity main = identify(0xFF000000);
         lensAnswers(main, sharedToLens(main), "");
         assertTrue(Host.spoken().contains(main.getString(R.string.identify_fail)));
     }
