@@ -270,11 +270,13 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     boolean cam_going_to_speak = false;
     long cam_menu_timer = 0;
     /**
-     * mAdapter is set only in speak-cam mode. bluetoothDeviceName is the device picked in
-     * connectBluetooth, and both the A2DP callback and the ACL receiver act on it.
+     * bluetoothDeviceName is the device picked in connectBluetooth, and both the A2DP callback and
+     * the ACL receiver act on it. speakCam is whether onCreate set up the speak-cam parts, so
+     * onDestroy releases just those whatever the setting is by then.
      */
     private BluetoothAdapter mAdapter;
     private String bluetoothDeviceName;
+    private boolean speakCam;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -393,10 +395,11 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
             }
         });
 
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
         // speak cam specific.
-        if(Config.getSpeakCam(this)) {
+        speakCam = Config.getSpeakCam(this);
+        if(speakCam) {
             // broadcast receiver for bluetooth.
-            mAdapter = BluetoothAdapter.getDefaultAdapter();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -1148,14 +1151,14 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
 
     /**
      * Returns the first row's DATA column. If that column is missing, the index -1 is raised to 0
-     * and column 0 is read. Returns null when the query gives no cursor.
+     * and column 0 is read. Returns null when the query gives no cursor or no row.
      */
     public String getRealPathFromURI(Uri contentUri) {
-        Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-        if (cursor == null) return null;
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(Math.max(0, idx));
+        try (Cursor cursor = getContentResolver().query(contentUri, null, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            return cursor.getString(Math.max(0, idx));
+        }
     }
 
     private Bitmap ByteArrayToBitmap(byte[] byteArray)
@@ -1452,10 +1455,8 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     private Bitmap getBitmapFromAsset(Context context, String strName)
     {
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
         Bitmap bitmap = null;
-        try {
-            istr = assetManager.open(strName);
+        try (InputStream istr = assetManager.open(strName)) {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
         }
@@ -1543,9 +1544,8 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
         super.onDestroy();
         mSpeaker.stop();
         deleteMedia(getApplicationContext(), sharedUris);
-        // Uses the same Config check as the registration in onCreate; errors from Speech shutdown
-        // are ignored.
-        if(Config.getSpeakCam(this)) {
+        // Undoes what onCreate set up; errors from Speech shutdown are ignored.
+        if(speakCam) {
             unregisterReceiver(mBroadcastReceiver3);
             try { Speech.getInstance().shutdown(); } catch (Exception e) {}
         }
@@ -1625,9 +1625,14 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
      */
     private boolean isConnected() {
         String command = "ping -c 1 " + System.getProperty(PING_HOST_PROPERTY, "google.com");
+        Process ping = null;
         try {
-            return (Runtime.getRuntime().exec(command).waitFor() == 0);
+            ping = Runtime.getRuntime().exec(command);
+            return (ping.waitFor() == 0);
         } catch (InterruptedException e) {} catch (IOException e) {}
+        finally {
+            if (ping != null) ping.destroy();
+        }
         return false;
     }
 

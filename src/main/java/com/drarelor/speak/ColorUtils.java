@@ -190,9 +190,9 @@ public class ColorUtils {
         colorsList.add(temp);
         temp = new ColorName(RICH?"Light Yellow":"Yellow", 255, 255, 224);
         colorsList.add(temp);
-        temp = new ColorName(RICH?"Lime":"Yellow", 0, 255, 0);
+        temp = new ColorName(RICH?"Lime":"Green", 0, 255, 0);
         colorsList.add(temp);
-        temp = new ColorName(RICH?"Lime Green":"Yellow", 50, 205, 50);
+        temp = new ColorName(RICH?"Lime Green":"Green", 50, 205, 50);
         colorsList.add(temp);
         temp = new ColorName(RICH?"Linen":"White", 250, 240, 230);
         colorsList.add(temp);
@@ -420,6 +420,7 @@ public class ColorUtils {
     public String getAverageColor(Bitmap b) {
         float[] thetaSum = new float[]{0f, 0f, 0f};
         int numSamples = 0;
+        int numPositions = 0;
         int pixelHeight = b.getHeight();
         int pixelWidth = b.getWidth();
         float[] thetaHSV = new float[3];
@@ -431,6 +432,7 @@ public class ColorUtils {
             for (int y = 0; y < pixelHeight; y += Math.max(1, pixelHeight/40)) {
                 int pixel = b.getPixel(x, y);
                 Color.colorToHSV(pixel, thetaHSV);
+                numPositions ++;
                 // Grays and translucent pixels are left out of the sums but still cost a sample
                 // position.
                 if (Color.alpha(pixel) > 200 && thetaHSV[1] >= .1f) {
@@ -443,15 +445,14 @@ public class ColorUtils {
                 }
             }
         }
-        // The sums are divided by the fixed grid size 1600 (40 x 40), not by numSamples. For
-        // example, 800 qualifying samples with saturation 0.6 give 0.3.
+        // The sums are divided by the number of qualifying samples, so they give their average.
         float[] normalizedHSV = new float[]{
-                thetaSum[0] / 1600,
-                thetaSum[1] / 1600,
-                thetaSum[2] / 1600};
+                thetaSum[0] / numSamples,
+                thetaSum[1] / numSamples,
+                thetaSum[2] / numSamples};
         // Use the median if the background is dominant
-        if (numSamples*5 < 1600) {
-            // This branch is taken when fewer than 320 samples qualify, since 320 * 5 = 1600.
+        if (numSamples*5 < numPositions) {
+            // This branch is taken when fewer than a fifth of the grid positions qualify.
             return getMedianColorName(b);
         } else {
             // HSVToColor returns an opaque ARGB int. getColorNameFromHex drops the alpha byte

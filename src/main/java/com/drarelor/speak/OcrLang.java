@@ -87,7 +87,7 @@ public class OcrLang {
 		if (iso2 == null) {
 			return defaultLocale;
 		} else {
-			return new Locale(iso2);
+			return Locale.forLanguageTag(iso2);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class OcrLang {
 	 * listed.
 	 */
 	private String getISOCode(String name) {
-		String lang = name.toLowerCase();
+		String lang = name.toLowerCase(Locale.ENGLISH);
 		if (lang.equals("afrikaans")) {
 			return "af";
 		}
@@ -185,8 +185,7 @@ public class OcrLang {
 			return "ceb";
 		}
 		else if (lang.equals("chinese")) {
-			// Unlike the other entries this one contains a region, which new Locale keeps as part
-			// of the language string.
+			// Unlike the other entries this one contains a region.
 			return "zh-CN";
 		}
 		else if (lang.equals("croatian")) {
@@ -397,9 +396,8 @@ public class OcrLang {
 	}
 
 	public Boolean isNonLatin() {
-		// Uses the device's display language for the name, so the English names below only match
-		// when the device is in English.
-		return isNonLatin(defaultLocale.getDisplayLanguage());
+		// The name is in English, as the names below are.
+		return isNonLatin(defaultLocale.getDisplayLanguage(Locale.ENGLISH));
 	}
 
 	private Boolean isNonLatin(String language) {

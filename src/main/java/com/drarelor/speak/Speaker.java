@@ -95,6 +95,7 @@ public class Speaker {
         try {
             updateLanguages(context, null);
         } catch (NullPointerException e) {
+            translateReady = false;
         }
         updateSpeed(context);
     }
@@ -162,12 +163,11 @@ public class Speaker {
         englishTranslator = FirebaseNaturalLanguage.getInstance().getTranslator(options);
 
 
-        // Ready is set as soon as the list of downloaded models is fetched, whatever that set
-        // holds.
+        // Ready once the list of downloaded models holds the target language's model.
         modelManager.getDownloadedModels(FirebaseTranslateRemoteModel.class).addOnSuccessListener(new OnSuccessListener<Set<FirebaseTranslateRemoteModel>>() {
             @Override
             public void onSuccess(Set<FirebaseTranslateRemoteModel> models) {
-                translateReady = true;
+                translateReady = models.contains(new FirebaseTranslateRemoteModel.Builder(t_lang).build());
             }
         })
                 .addOnFailureListener(
@@ -180,7 +180,10 @@ public class Speaker {
     }
 
     public void setTtsEngine(Context context, String engine_name) {
-        if (speaker != null) speaker.stop();
+        if (speaker != null) {
+            speaker.stop();
+            speaker.shutdown();
+        }
         speaker = new TextToSpeech(context, listener, engine_name);
         update(context);
     }
@@ -480,7 +483,7 @@ public class Speaker {
         while (i < lower_text.length() - 1) {
             cur = lower_text.charAt(i);
             next = lower_text.charAt(i + 1);
-            if (cur == '-' && Character.isDigit(next)) { // fix minus sign
+            if (cur == '-' && Character.isDigit(next) && (i == 0 || !Character.isDigit(lower_text.charAt(i - 1)))) { // fix minus sign
                 new_text += " " + context.getResources().getString(R.string.minus) + " ";
 
             } else if (i > 0 && cur == '.' && Character.isDigit(lower_text.charAt(i - 1)) && Character.isDigit(next)) { // decimal point

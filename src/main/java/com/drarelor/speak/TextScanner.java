@@ -24,7 +24,9 @@ import com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentif
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TextScanner {
     private TextRecognizer textRecognizer;
@@ -146,8 +148,8 @@ public class TextScanner {
 
     /**
      * Sorts top-to-bottom, and left-to-right when the top-left corners differ by 10 px or less
-     * vertically. This comparator is not transitive, so the order within a band can depend on the
-     * input order.
+     * vertically. A line starts at its topmost block and takes the blocks whose tops are at most
+     * 10 px below it, so the order is the same whatever the input order.
      */
     public static List<TextBlock> sortLines(List<TextBlock> blockList){
         List<TextBlock> sortedlist = new ArrayList<>();
@@ -157,10 +159,24 @@ public class TextScanner {
         Collections.sort(sortedlist, new Comparator<TextBlock>() {
             @Override
             public int compare(TextBlock o1, TextBlock o2) {
+                return o1.getCornerPoints()[0].y - o2.getCornerPoints()[0].y;
+            }
+        });
+        final Map<TextBlock, Integer> lineTops = new HashMap<>();
+        int lineTop = 0;
+        for(TextBlock block : sortedlist){
+            int top = block.getCornerPoints()[0].y;
+            if(lineTops.isEmpty() || top - lineTop > 10)
+                lineTop = top;
+            lineTops.put(block, lineTop);
+        }
+        Collections.sort(sortedlist, new Comparator<TextBlock>() {
+            @Override
+            public int compare(TextBlock o1, TextBlock o2) {
                 Point[] p1 = o1.getCornerPoints();
                 Point[] p2 = o2.getCornerPoints();
-                int res = p1[0].y - p2[0].y;
-                if(StrictMath.abs(res) > 10)
+                int res = lineTops.get(o1) - lineTops.get(o2);
+                if(res != 0)
                     return res;
                 else
                     return p1[0].x - p2[0].x;
@@ -234,7 +250,7 @@ public class TextScanner {
     }
 
 
-    private String langCode = "";
+    private volatile String langCode = "";
     /**
      * Returns at once; langCode is filled in asynchronously by the listeners. An empty result
      * therefore means no answer has arrived yet.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -21,10 +23,15 @@ import com.github.florent37.camerafragment.CameraFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -100,5 +107,23 @@ public class MainScreenTest {
         assertEquals("message/rfc822", mail.getType());
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.matches("Contact Speak app \\(\\w.*, SDK " + Build.VERSION.SDK_INT + ", English\\)"));
+    }
+
+    @Test
+    public void ownersBluetoothAndSpeakCamItemsWorkWhileSpeakCamIsOff() {
+        Host.prepare();
+        BluetoothDevice remote = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(remote).setName("Shutter remote");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(remote));
+        ActivityController<CameraFragmentMainActivity> screen = Robolectric.buildActivity(CameraFragmentMainActivity.class).setup();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.connect_bluetooth));
+        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Shutter remote", devices.getListView().getItemAtPosition(0));
+        // Switched on now, speak-cam takes effect from the next start; closing this screen is fine.
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.speak_cam));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(choice.getListView(), 1, 1);
+        assertTrue(Config.getSpeakCam(screen.get()));
+        screen.pause().stop().destroy();
     }
 }

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import com.google.android.gms.vision.text.TextBlock;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -32,6 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -90,6 +96,30 @@ public class ScanTest {
     public void colorScanNamesTheColour() {
         Host.inFrontOfCamera(Host.square(Color.rgb(250, 10, 10)));
         speaks(scan(R.id.color_item, "COLOR"), "red");
+        // A colour on half the picture, beside a white background, is still that colour.
+        Bitmap half = Host.square(Color.WHITE);
+        Canvas canvas = new Canvas(half);
+        canvas.clipRect(0, 0, 200, 400);
+        canvas.drawColor(Color.BLUE);
+        Host.inFrontOfCamera(half);
+        speaks(scan(R.id.color_item, "COLOR"), "blue");
+    }
+
+    @Test
+    public void manyBlocksOnWavyLinesSortTopToBottomThenLeftToRight() {
+        List<TextBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            Rect box = new Rect(i * 85 % 100 * 10, i % 6 * 6, i * 85 % 100 * 10 + 8, i % 6 * 6 + 20);
+            blocks.add(ReflectionHelpers.callConstructor(TextBlock.class, ClassParameter.from(String.class, "w" + i),
+                    ClassParameter.from(Rect.class, box), ClassParameter.from(String.class, "en")));
+        }
+        List<TextBlock> sorted = TextScanner.sortLines(blocks);
+        assertEquals(32, sorted.size());
+        // Tops 0 and 6 make the first line, 12 and 18 the second, 24 and 30 the third.
+        for (int i = 1; i < 32; i++) {
+            Rect a = sorted.get(i - 1).getBoundingBox(), b = sorted.get(i).getBoundingBox();
+            assertTrue(b.top / 12 > a.top / 12 || b.top / 12 == a.top / 12 && b.left >= a.left);
+        }
     }
 
     @Test
