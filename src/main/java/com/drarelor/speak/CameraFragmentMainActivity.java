@@ -171,7 +171,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     /**
      * Bonded-device name that remoteControlConnected searches for.
      */
-    public static final String REMOVE_CONTROL_NAME="BT 3.0 Shutter";
+    public static final String REMOTE_CONTROL_NAME="BT 3.0 Shutter";
     /**
      * Milliseconds. In speakCamState, a key press that comes this long or longer after the
      * previous step repeats the current mode instead of moving to the next one.
@@ -403,7 +403,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            registerReceiver(mBroadcastReceiver3, filter);
+            registerReceiver(mAclReceiver, filter);
 
             Config.getBluetoothDevice(this);
             // Speech is initialised only when voice commands are on; startVoiceCommand relies on
@@ -977,43 +977,43 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
      * MyAccessibilityService with the spoken label, and opens the lens app. An unknown mode name
      * announces only "scanning".
      */
-    public void autoDetect(String getstr) {
-        boolean tb = false;
+    public void autoDetect(String type) {
+        boolean product = false;
         String speak = str(R.string.scanning) + " ";
-        if(getstr.equals("TEXT")) {
+        if(type.equals("TEXT")) {
             speak += str(R.string.text);
         }
-        else if(getstr.equals("BARCODE")) {
+        else if(type.equals("BARCODE")) {
             speak += str(R.string.barcode);
         }
-        else if(getstr.equals("OBJECT")) {
+        else if(type.equals("OBJECT")) {
             speak += str(R.string.object);
         }
-        else if(getstr.equals("PRODUCT")) {
+        else if(type.equals("PRODUCT")) {
             speak += str(R.string.product);
-            tb = true;
+            product = true;
         }
-        else if(getstr.equals("COLOR")) {
+        else if(type.equals("COLOR")) {
             speak += str(R.string.color);
         }
-        else if(getstr.equals("FACES")) {
+        else if(type.equals("FACES")) {
             speak += str(R.string.faces);
         }
         // Modes other than product skip the accessibility check. For product, a disabled service
         // stops here after checkAccessibilityServiceEnabled has opened settings.
-        if(!tb || checkAccessibilityServiceEnabled()) {
+        if(!product || checkAccessibilityServiceEnabled()) {
             camSpeak(speak);
             // onPause stops the speaker, so without this wait the announcement would be cut off
             // when the next screen takes over.
             mSpeaker.waitForSilence();
-            if(tb) {
+            if(product) {
                 Intent intent = new Intent(this, MyAccessibilityService.class);
                 intent.putExtra("type", speak);
                 startService(intent);
                 openApp(getApplicationContext(), "com.google.ar.lens");
             }
             else {
-                autoIntent.putExtra("type", getstr);
+                autoIntent.putExtra("type", type);
                 startActivity(autoIntent);
             }
         }
@@ -1254,8 +1254,8 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     private int getOrientation() {
         try {
             if (from_share) {
-                Uri shareIntent = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-                return OcrActivity.getIntentOrientation(getApplicationContext(), shareIntent);
+                Uri sharedUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+                return OcrActivity.getIntentOrientation(getApplicationContext(), sharedUri);
             } else {
                 CameraFragmentApi cameraFragment = getCameraFragment();
                 return (lockOrientation >= 0) ? lockOrientation : fixOrientation(cameraFragment.getOrientation());
@@ -1546,7 +1546,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
         deleteMedia(getApplicationContext(), sharedUris);
         // Undoes what onCreate set up; errors from Speech shutdown are ignored.
         if(speakCam) {
-            unregisterReceiver(mBroadcastReceiver3);
+            unregisterReceiver(mAclReceiver);
             try { Speech.getInstance().shutdown(); } catch (Exception e) {}
         }
     }
@@ -1664,10 +1664,10 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
         mSpeaker.speak(getBaseContext(), text.toLowerCase());
     }
 
-    private static boolean appInstalled(Context context, String uri) {
+    private static boolean appInstalled(Context context, String packageName) {
         final PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {}
         return false;
@@ -1731,22 +1731,22 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
             mSpeaker.speakAndWait(str);
         }
         copyToClipboard(getApplicationContext(), CLIPBOARD_TAG);
-        String bt = MediaStore.Images.Media.insertImage(getContentResolver(), b, TEMP_FILE_TITLE, null);
-        Uri screenshotUri = Uri.parse(bt);
+        String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), b, TEMP_FILE_TITLE, null);
+        Uri screenshotUri = Uri.parse(imageUrl);
         sharedUris.add(screenshotUri);
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setPackage(LENS_PACKAGE);
-        emailIntent.setType("image/jpeg");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setPackage(LENS_PACKAGE);
+        shareIntent.setType("image/jpeg");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
         try {
-            startActivityForResult(emailIntent, identify ? REQUEST_LENS_IDENTIFY_CODE : REQUEST_LENS_TEXT_CODE);
+            startActivityForResult(shareIntent, identify ? REQUEST_LENS_IDENTIFY_CODE : REQUEST_LENS_TEXT_CODE);
         }
         catch (android.content.ActivityNotFoundException ex) {
             // When no activity handles the share, it returns false. The inserted URI stays in
             // sharedUris, so deleteMedia still removes it later.
             return false;
         }
-        deleteImage(getApplicationContext(), bt);
+        deleteImage(getApplicationContext(), imageUrl);
         return true;
     }
 
@@ -1884,7 +1884,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
      * Config. It stays silent when no device was picked in connectBluetooth. Disconnects are
      * ignored.
      */
-    private final BroadcastReceiver mBroadcastReceiver3 = new BroadcastReceiver() {
+    private final BroadcastReceiver mAclReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -2124,7 +2124,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
 
     private Boolean remoteControlConnected(BluetoothAdapter adapter) {
         for(BluetoothDevice device : getBondedDevices(adapter)) {
-            if(device.getName().equals(REMOVE_CONTROL_NAME)) {
+            if(device.getName().equals(REMOTE_CONTROL_NAME)) {
                 return true;
             }
         }

@@ -18,10 +18,9 @@ public class ColorUtils {
     private boolean RICH;   // Whether the names of the colors will be rich or not
 
 
-    ColorUtils(boolean rich) {
-        // RICH holds the negation of the argument, so passing true selects the plain names and
-        // false selects the rich ones.
-        RICH = !rich;
+    ColorUtils(boolean basic) {
+        // Basic colours use the plain names, so RICH is the negation of the argument.
+        RICH = !basic;
     }
 
     /**

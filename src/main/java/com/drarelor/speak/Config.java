@@ -301,11 +301,10 @@ public class Config {
 		context.getResources().updateConfiguration(configuration, metrics);
 	}
 
-	public static void writeBluetoothDevice(final Context context, String deviceAddress){
+	public static void writeBluetoothDevice(final Context context, String deviceName){
 		final SharedPreferences pref = context.getSharedPreferences("bluetooth.config", 0);
 		final Editor editor = pref.edit();
-		// The address passed in is stored under the key "device_name".
-		editor.putString("device_name", deviceAddress);
+		editor.putString("device_name", deviceName);
 		editor.commit();
 	}
 

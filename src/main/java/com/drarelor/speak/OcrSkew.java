@@ -204,9 +204,9 @@ public class OcrSkew {
      * checked.
      */
     public boolean isDone(){
-        int next_idx = this.images.size()-1;
-        if(next_idx<0) return true;
-        OcrSkewImage image =this.images.get(next_idx);
+        int last_idx = this.images.size()-1;
+        if(last_idx<0) return true;
+        OcrSkewImage image =this.images.get(last_idx);
         return image.calculated;
     }
 
