@@ -125,7 +125,7 @@ public class CameraActivity extends AppCompatActivity {
         } else if (type.equals("OBJECT")) {
             return scanObject(picture);
         } else if (type.equals("COLOR")) {
-            boolean basic = getSharedPreferences("color.config", 0).getInt("basic_color", 0) == 1;
+            boolean basic = getSharedPreferences("color.config", MODE_PRIVATE).getInt("basic_color", 0) == 1;
             return new ColorUtils(basic).getAverageColor(picture);
         }
         return "";

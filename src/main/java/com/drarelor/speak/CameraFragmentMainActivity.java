@@ -1010,7 +1010,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
                 Intent intent = new Intent(this, MyAccessibilityService.class);
                 intent.putExtra("type", speak);
                 startService(intent);
-                openApp(getApplicationContext(), "com.google.ar.lens");
+                openApp(getApplicationContext(), LENS_PACKAGE);
             }
             else {
                 autoIntent.putExtra("type", type);
@@ -1082,10 +1082,10 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     public void autoDetectMoney() {
         speak(str(R.string.scanning) + " " + str(R.string.usd_bills));
         try {
-            startActivity(getPackageManager().getLaunchIntentForPackage("org.ideal.currencyid"));
+            startActivity(getPackageManager().getLaunchIntentForPackage(CURRENCYID_PACKAGE));
         }
         catch (NullPointerException e) {
-            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.ideal.currencyid"));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CURRENCYID_PACKAGE));
             startActivity(viewIntent);
         }
     }

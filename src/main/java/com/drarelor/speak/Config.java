@@ -34,7 +34,7 @@ public class Config {
 	static final int LENS_ENGINE = 1;
 
 	public static void setSpeed(final Context context, final Speaker speaker){
-		final SharedPreferences pref = context.getSharedPreferences("speed.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("speed.config", Context.MODE_PRIVATE);
 		// Maps the stored percentage back to a list position, e.g. with SLOWEST 50 and STEP 25 a
 		// stored 100 gives (100-50)/25 = 2.
 		int selected = (int) (pref.getInt("set_speed", 100) - Speaker.SLOWEST) / Speaker.STEP;
@@ -66,7 +66,7 @@ public class Config {
 	}
 
 	public static void setVoice(final Context context, final Speaker speaker){
-		final SharedPreferences pref = context.getSharedPreferences("voice.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("voice.config", Context.MODE_PRIVATE);
 		int selected = 0;
 		String savedVoice = pref.getString("voice", "");
 		// Only voices whose display language matches the app's current locale are listed, so the
@@ -110,7 +110,7 @@ public class Config {
 	}
 
 	public static void langDetection(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("lang.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("lang.config", Context.MODE_PRIVATE);
 		// Auto detection (stored true, the default) is item 0 and the default language is item 1,
 		// so the flag is inverted into a position.
 		int selected = 1 ^ (pref.getBoolean("lang_detect",true)?1:0);
@@ -134,12 +134,12 @@ public class Config {
 	}
 
 	public static Boolean autoDetectLang(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("lang.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("lang.config", Context.MODE_PRIVATE);
 		return pref.getBoolean("lang_detect",true);
 	}
 
 	public static void setColorType(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("color.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("color.config", Context.MODE_PRIVATE);
 		// The stored int is the list position itself: 0 for rich colours, 1 for basic.
 		int selected = pref.getInt("basic_color", 0);
 		List<String> tempList = new ArrayList<String>();
@@ -161,7 +161,7 @@ public class Config {
 	}
 
 	public static void useExternal(final Context context, final Speaker speaker){
-		final SharedPreferences pref = context.getSharedPreferences("engine.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("engine.config", Context.MODE_PRIVATE);
 		Integer selected = (pref.getInt("engine", SPEAK_ENGINE));
 		List<String> tempList = new ArrayList<String>();
 		tempList.add(getText(context, R.string.engine0));
@@ -177,9 +177,8 @@ public class Config {
 				// Choosing the external engine is saved only if requireApp reports the app is
 				// available; otherwise nothing is written and the earlier engine stays stored.
 				if (which == LENS_ENGINE) {
-					String appName = "com.google.ar.lens";
 					String extTitle = context.getResources().getString(R.string.google_lens);
-					if (!CameraFragmentMainActivity.requireApp(context, speaker, appName, extTitle)) {
+					if (!CameraFragmentMainActivity.requireApp(context, speaker, CameraFragmentMainActivity.LENS_PACKAGE, extTitle)) {
 						return;
 					}
 				}
@@ -200,12 +199,12 @@ public class Config {
 	}
 	
 	private static int getOcrEngine(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("engine.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("engine.config", Context.MODE_PRIVATE);
 		return (pref.getInt("engine", SPEAK_ENGINE));
 	}
 
 	public static void textSelection(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("select.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("select.config", Context.MODE_PRIVATE);
 		Integer selected = (pref.getInt("extract", 0));
 		List<String> tempList = new ArrayList<String>();
 		tempList.add(getText(context, R.string.extract_relevant));
@@ -226,7 +225,7 @@ public class Config {
 	}
 
 	public static Boolean extractAllText(final Context context, final Intent intent){
-		SharedPreferences pref = context.getSharedPreferences("select.config", 0);
+		SharedPreferences pref = context.getSharedPreferences("select.config", Context.MODE_PRIVATE);
 		// Position 1 ("all") in textSelection means extract everything; an "extract_all" extra on
 		// the intent takes priority over this stored choice.
 		Boolean selected = (pref.getInt("extract", 0) == 1);
@@ -271,7 +270,7 @@ public class Config {
 	}
 
 	private static void writeSelectTts(final Context context, final Speaker speaker, String engine, String label) {
-		final SharedPreferences pref = context.getSharedPreferences("tts.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("tts.config", Context.MODE_PRIVATE);
 		final Editor editor = pref.edit();
 		editor.putString("engine_name", engine);
 		editor.commit();
@@ -281,7 +280,7 @@ public class Config {
 	}
 
 	private static String getSelectTts(final Context context, final Speaker speaker){
-		final SharedPreferences pref = context.getSharedPreferences("tts.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("tts.config", Context.MODE_PRIVATE);
 		// Falls back to the system default engine until the user has picked one.
 		return (pref.getString("engine_name", speaker.speaker.getDefaultEngine()));
 	}
@@ -290,7 +289,7 @@ public class Config {
 	 * Each stored size step adds 20% to the font scale: 0 gives 1.0, 2 gives 1.4.
 	 */
 	public static void adjustFontScale(Context context, Configuration configuration) {
-		final SharedPreferences pref = context.getSharedPreferences("text_size.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("text_size.config", Context.MODE_PRIVATE);
 		configuration.fontScale = pref.getInt("size", 0) * 0.2f + 1.0f;
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -302,26 +301,26 @@ public class Config {
 	}
 
 	public static void writeBluetoothDevice(final Context context, String deviceName){
-		final SharedPreferences pref = context.getSharedPreferences("bluetooth.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("bluetooth.config", Context.MODE_PRIVATE);
 		final Editor editor = pref.edit();
 		editor.putString("device_name", deviceName);
 		editor.commit();
 	}
 
 	public static String getBluetoothDevice(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("bluetooth.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("bluetooth.config", Context.MODE_PRIVATE);
 		return (pref.getString("device_name", null));
 	}
 
 	public static void writeFlashMode(final Context context, int state){
-		final SharedPreferences pref = context.getSharedPreferences("flash.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("flash.config", Context.MODE_PRIVATE);
 		final Editor editor = pref.edit();
 		editor.putInt("state", state);
 		editor.commit();
 	}
 
 	public static Integer getFlashMode(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("flash.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("flash.config", Context.MODE_PRIVATE);
 		// Returns 2 when no flash mode has been saved.
 		return (pref.getInt("state", 2));
 	}
@@ -331,12 +330,12 @@ public class Config {
 	}
 
 	public static Boolean getVoiceCmd(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("voice_cmd.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("voice_cmd.config", Context.MODE_PRIVATE);
 		return pref.getBoolean("enable", false);
 	}
 
 	public static void setVoiceCmd(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("voice_cmd.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("voice_cmd.config", Context.MODE_PRIVATE);
 		// Item 0 is "disable" and item 1 is "enable", so the stored flag converts directly into a
 		// position.
 		int selected = Boolean.valueOf(pref.getBoolean("enable", false))?1:0;
@@ -364,12 +363,12 @@ public class Config {
 	}
 
 	public static Boolean getSpeakCam(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("cam.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("cam.config", Context.MODE_PRIVATE);
 		return pref.getBoolean("enable", false);
 	}
 
 	public static void setSpeakCam(final Context context){
-		final SharedPreferences pref = context.getSharedPreferences("cam.config", 0);
+		final SharedPreferences pref = context.getSharedPreferences("cam.config", Context.MODE_PRIVATE);
 		int selected = Boolean.valueOf(pref.getBoolean("enable", false))?1:0;
 		List<String> tempList = new ArrayList<String>();
 		tempList.add(getText(context, R.string.disable));

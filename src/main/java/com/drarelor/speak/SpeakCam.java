@@ -97,7 +97,7 @@ public class SpeakCam {
         int keyCode = e.getKeyCode();
         // Headset button events are all taken as voice commands when that setting is on, whether
         // the event is a press or a release.
-        if (Config.getVoiceCmd(c) && keyCode == 79) { // KEYCODE_HEADSETHOOK
+        if (Config.getVoiceCmd(c) && keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
             Log.i(TAG, "KEYCODE_HEADSETHOOK");
             return CamCommands.VOICE_CMD;
         }
