@@ -298,7 +298,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
         mScreen_right.setImageBitmap(getBitmapFromAsset(getBaseContext(),"screenOrientation_90.png"));
         mScreen_left.setImageBitmap(getBitmapFromAsset(getBaseContext(),"screenOrientation_270.png"));
 
-        Button scan_button = (Button)findViewById(R.id.scan_button);
+        Button scan_button = findViewById(R.id.scan_button);
         // A new popup is built on every tap. The money item is shown only when moneyDetect finds a
         // US SIM or network country.
         scan_button.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
                 currentZoom = newZoom;
                 prevPinchScale = currentPinchScale;
 
-                float z = 1f + (float)currentZoom / (float)ZOOM_STEP;
+                float z = 1f + currentZoom / (float)ZOOM_STEP;
                 toast("x" + String.valueOf(z), Toast.LENGTH_SHORT);
 
                 // Returning false marks the event as not handled, so the detector keeps measuring
@@ -1164,8 +1164,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     private Bitmap ByteArrayToBitmap(byte[] byteArray)
     {
         ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(byteArray);
-        Bitmap bm = BitmapFactory.decodeStream(arrayInputStream);
-        return bm;
+        return BitmapFactory.decodeStream(arrayInputStream);
     }
 
     public static Boolean isAccessibilityServiceEnabled(Context context) {
@@ -1254,7 +1253,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
     private int getOrientation() {
         try {
             if (from_share) {
-                Uri sharedUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri sharedUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                 return OcrActivity.getIntentOrientation(getApplicationContext(), sharedUri);
             } else {
                 CameraFragmentApi cameraFragment = getCameraFragment();
@@ -1502,7 +1501,7 @@ public class CameraFragmentMainActivity extends AppCompatActivity implements Pop
             if (type != null)
                 if (type.startsWith("image/")) {
                     from_share = true;
-                    Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     Bitmap b = getBitmapFromShare(getApplicationContext(), uri);
                     if (b != null) {
                         callOcr(b, getRealPathFromURI(uri), uri, false);

@@ -37,7 +37,7 @@ public class Config {
 		final SharedPreferences pref = context.getSharedPreferences("speed.config", Context.MODE_PRIVATE);
 		// Maps the stored percentage back to a list position, e.g. with SLOWEST 50 and STEP 25 a
 		// stored 100 gives (100-50)/25 = 2.
-		int selected = (int) (pref.getInt("set_speed", 100) - Speaker.SLOWEST) / Speaker.STEP;
+		int selected = (pref.getInt("set_speed", 100) - Speaker.SLOWEST) / Speaker.STEP;
 		List<String> tempList = new ArrayList<String>();
 		for (int value = Speaker.SLOWEST; value <= Speaker.FASTEST; value += Speaker.STEP )
 		{
@@ -53,7 +53,7 @@ public class Config {
 			public void onClick(DialogInterface dialog, int which) {
 				// Inverse of the index mapping above: position 2 with SLOWEST 50 and STEP 25 gives
 				// 2*25+50 = 100.
-				int percentage = (int) (which * Speaker.STEP) + Speaker.SLOWEST;
+				int percentage = which * Speaker.STEP + Speaker.SLOWEST;
 				editor.putInt("set_speed", percentage);
 				editor.commit();
 				speaker.setSpeechRate(percentage);
@@ -338,7 +338,7 @@ public class Config {
 		final SharedPreferences pref = context.getSharedPreferences("voice_cmd.config", Context.MODE_PRIVATE);
 		// Item 0 is "disable" and item 1 is "enable", so the stored flag converts directly into a
 		// position.
-		int selected = Boolean.valueOf(pref.getBoolean("enable", false))?1:0;
+		int selected = pref.getBoolean("enable", false)?1:0;
 		List<String> tempList = new ArrayList<String>();
 		tempList.add(getText(context, R.string.disable));
 		tempList.add(getText(context, R.string.enable));
@@ -369,7 +369,7 @@ public class Config {
 
 	public static void setSpeakCam(final Context context){
 		final SharedPreferences pref = context.getSharedPreferences("cam.config", Context.MODE_PRIVATE);
-		int selected = Boolean.valueOf(pref.getBoolean("enable", false))?1:0;
+		int selected = pref.getBoolean("enable", false)?1:0;
 		List<String> tempList = new ArrayList<String>();
 		tempList.add(getText(context, R.string.disable));
 		tempList.add(getText(context, R.string.enable));

@@ -14,7 +14,7 @@ public class SplashActivity extends AppCompatActivity {
 
 @Override
     protected void onCreate(@Nullable Bundle savedInstanceState){
-        super .onCreate((savedInstanceState));
+        super.onCreate(savedInstanceState);
     Intent intent = new Intent(this, CameraFragmentMainActivity.class);
     startActivity(intent);
     finish();

@@ -54,9 +54,7 @@ public class TextScanner {
     }
     public List<TextBlock> extractTextBlocks(Bitmap image2detect) {
         Frame frame = (new Frame.Builder()).setBitmap(image2detect).build();
-        List<TextBlock> dets = asList(textRecognizer.detect(frame));
-        dets = sortLines(dets);
-        return dets;
+        return sortLines(asList(textRecognizer.detect(frame)));
     }
 
     /**
@@ -395,7 +393,7 @@ public class TextScanner {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(color);
-        canvas.drawRect(0F, 0F, (float) width, (float) height, paint);
+        canvas.drawRect(0F, 0F, width, height, paint);
         return bitmap;
     }
 
