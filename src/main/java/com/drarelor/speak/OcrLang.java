@@ -28,8 +28,8 @@ public class OcrLang {
 		if (supported != null) {
 			// The supported set is checked by English display names such as "French", not by
 			// language tags.
-			String tempLang = Locale.forLanguageTag(currentLanguage.toLanguageTag()).getDisplayLanguage(Locale.ENGLISH); 
-			if (supported.contains(tempLang)) {
+			String displayLanguage = Locale.forLanguageTag(currentLanguage.toLanguageTag()).getDisplayLanguage(Locale.ENGLISH); 
+			if (supported.contains(displayLanguage)) {
 				defaultLocale = currentLanguage;
 			} else {
 				// An unsupported device language falls back to English for both the default and

@@ -236,9 +236,9 @@ public class TextScanner {
      * image has margins of 50 and 40, so a top of 40 sets top=1.
      */
     public static Rect checkTextBlockMargin(Bitmap img, Rect rect) {
-        Integer percentth = 5;
-        Integer horizontal_margin = img.getWidth() * percentth / 100;
-        Integer vertical_margin = img.getHeight() * percentth / 100;
+        Integer margin_percent = 5;
+        Integer horizontal_margin = img.getWidth() * margin_percent / 100;
+        Integer vertical_margin = img.getHeight() * margin_percent / 100;
         Rect boundaries = new Rect();
         boundaries.top = rect.top > vertical_margin ? 0 : 1;
         boundaries.left = rect.left > horizontal_margin ? 0 : 1;
